@@ -202,6 +202,7 @@ public abstract class LaunchActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setClass();
         isSecuredLockscreenEnabled = isSecuredLockscreenEnabled();
         String sender;
         Bundle b = getIntent().getExtras();
