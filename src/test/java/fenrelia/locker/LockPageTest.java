@@ -146,6 +146,7 @@ public class LockPageTest {
         int minScroll = TranslucentRelativeLayout.HEIGHT_OUT_AREA - panel.getHeight();
         assertEquals(minScroll, parent.getScrollY());
         assertFalse(panel.isOpen());
+        assertEquals(lock.getWindow().getDecorView().getWidth(), panel.getBlurred().getWidth());
         assertEquals(0, header.getAlpha(), 0.001);
         assertEquals(new PorterDuffColorFilter(app.getResources().getColor(R.color.panel_overlay), PorterDuff.Mode.OVERLAY),
                 header.getPaint().getColorFilter());
