@@ -201,8 +201,8 @@ public class Clock extends FrameLayout {
 
             Boolean datebackground = Pref.getBoolean(getContext(), Pref.KEY_DATEBACKGROUND, false);
             if (datebackground) {
-                int date_bg = fenrelia.locker.jOS.R.bool.nextEvent;
-                int date_color = fenrelia.locker.jOS.R.bool.notifications;
+                int date_bg = Pref.get(getContext(), Pref.KEY_DATEBGCOLOR, 0);
+                int date_color = Pref.get(getContext(), Pref.KEY_DATECOLOR, clockcolor);
 
                 if (date_bg == 0 && date_color == clockcolor) {
                     date_bg = 0x88000000;
@@ -210,7 +210,7 @@ public class Clock extends FrameLayout {
                 }
                 dtext.setBackgroundColor(date_bg);
                 dtext.setTextColor(date_color);
-                LinearLayout.LayoutParams par = new LinearLayout.LayoutParams(dtext.getLayoutParams());
+                LinearLayout.LayoutParams par = new LinearLayout.LayoutParams((LinearLayout.LayoutParams) dtext.getLayoutParams());
                 if (getResources().getBoolean(R.bool.is_large_screen))
                     par.width = (int) (0.8 * tool.getScreenWidthPixel(getContext()));
                 else

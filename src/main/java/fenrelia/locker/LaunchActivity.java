@@ -31,7 +31,7 @@ public abstract class LaunchActivity extends Activity {
 
     protected final static String TAG = "LaunchActivity";
     protected static boolean serviceStarted = false;
-    protected static Handler mHandler;
+    protected Handler mHandler = new Handler();
     private static KeyguardManager mKeyguardManager;
     protected static LaunchActivity self;
     protected Class<?> selfClass;
@@ -183,19 +183,20 @@ public abstract class LaunchActivity extends Activity {
     }
 
     /**
-     * Returns true if the device has enrolled fingerprints.
+     * Returns true if the device has enrolled fingerprints, and false without a fingerprint service.
      */
     @TargetApi(23)
     public static boolean hasEnrolledFingerprints(final Context context) {
-        return getFingerprintManager(context).hasEnrolledFingerprints();
+        return getFingerprintManager(context) != null && getFingerprintManager(context).hasEnrolledFingerprints();
     }
 
     /**
-     * Returns true if the device has a compatible fingerprint sensor.
+     * Returns true if the device has a compatible fingerprint sensor, and false without a fingerprint
+     * service.
      */
     @TargetApi(23)
     public static boolean isHardwareDetected(final Context context) {
-        return getFingerprintManager(context).isHardwareDetected();
+        return getFingerprintManager(context) != null && getFingerprintManager(context).isHardwareDetected();
     }
 
     @SuppressLint({"InlinedApi", "NewApi"})
@@ -250,7 +251,6 @@ public abstract class LaunchActivity extends Activity {
                     mKeyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
 
 
-            mHandler = new Handler();
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
             setRequestedOrientation(LockScreen.getTargetOrientation(getBaseContext()));
@@ -276,8 +276,7 @@ public abstract class LaunchActivity extends Activity {
                 mHandler.post(startService);
             }
 
-            super.onCreate(savedInstanceState);
-            // Only the first live instance is kept. finish() clears it.
+            // Only the first live instance is kept. finish() and onDestroy clear it.
             if (self == null) {
                 self = this;
             }
@@ -307,6 +306,8 @@ public abstract class LaunchActivity extends Activity {
         }
         // This drops a start that is still pending, so it cannot run after the activity is gone.
         mHandler.removeCallbacks(startService);
+        if (self == this)
+            self = null;
 
         super.onDestroy();
 

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
@@ -69,6 +71,16 @@ public class ClockTest {
         clock = new Clock(app);
         assertEquals(now("HH:mm", Locale.ITALY), text(clock, R.id.hour));
         assertEquals("", text(clock, R.id.ampm));
+    }
+
+    @Test
+    public void dateBackground() {
+        Pref.set(app, Pref.KEY_DATEBACKGROUND, true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(Clock.KEY_MARGINTOP, 10).commit();
+        TextView date = new Clock(app).findViewById(R.id.date);
+        assertEquals(0x88000000, ((ColorDrawable) date.getBackground()).getColor());
+        assertEquals(0xffffffff, date.getCurrentTextColor());
+        assertEquals(10, ((LinearLayout.LayoutParams) date.getLayoutParams()).topMargin);
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.service.notification.StatusBarNotification;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -173,5 +174,20 @@ public class LockPageTest {
         animate();
         assertEquals(minScroll, parent.getScrollY());
         assertFalse(panel.isOpen());
+    }
+
+    @Test
+    public void overlayReachesEachNestedGroup() {
+        TranslucentRelativeLayout panel = new TranslucentRelativeLayout(app);
+        OverlayableTextView[] texts = new OverlayableTextView[2];
+        for (int i = 0; i < texts.length; i++) {
+            LinearLayout group = new LinearLayout(app);
+            texts[i] = new OverlayableTextView(app, null);
+            group.addView(texts[i]);
+            panel.addView(group);
+        }
+        panel.setOverlayColor(Color.RED);
+        for (OverlayableTextView text : texts)
+            assertEquals(new PorterDuffColorFilter(Color.RED, PorterDuff.Mode.OVERLAY), text.getPaint().getColorFilter());
     }
 }

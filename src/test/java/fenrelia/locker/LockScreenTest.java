@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -34,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import fenrelia.locker.jOS.SlideToUnlock;
 import fenrelia.locker.preferences.Pref;
@@ -123,6 +126,15 @@ public class LockScreenTest {
     }
 
     @Test
+    public void startsWithoutFingerprintService() {
+        // From targetSdk 26 on, an absent service makes getSystemService return null.
+        app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.O;
+        ShadowServiceManager.setServiceAvailability(Context.FINGERPRINT_SERVICE, false);
+        SlideToUnlock a = Robolectric.buildActivity(SlideToUnlock.class).setup().get();
+        assertServiceStarted(a);
+    }
+
+    @Test
     public void neverUnlockedReportsError501() {
         ActivityController<SlideToUnlock> controller = Robolectric.buildActivity(SlideToUnlock.class).setup();
         controller.windowFocusChanged(true);
@@ -152,6 +164,14 @@ public class LockScreenTest {
 
         LaunchActivity.closeActivity();
         assertTrue(Robolectric.buildActivity(SlideToUnlock.class, onTop).create().get().isFinishing());
+    }
+
+    @Test
+    public void recreatedLockscreenCloses() {
+        ActivityController<SlideToUnlock> controller = Robolectric.buildActivity(SlideToUnlock.class).setup();
+        controller.recreate();
+        LaunchActivity.closeActivity();
+        assertTrue(controller.get().isFinishing());
     }
 
     @Test

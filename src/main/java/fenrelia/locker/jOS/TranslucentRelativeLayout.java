@@ -312,9 +312,9 @@ public class TranslucentRelativeLayout extends RelativeLayout{
 	 * Generate a cache for each "clipped" views ... (without need to call findviewbyid/or parsing xml tree every frame)
 	 */
 	private void generateChildsCache(ViewGroup layout) {
-		// Scans only while the cache is empty, so views added later are not picked up. Any
-		// ViewGroup is recursed into rather than added.
-		if (overlayableViewChilds.isEmpty()) {
+		// The panel is scanned only while the cache is empty, so views added later are not picked
+		// up. Any ViewGroup is recursed into rather than added, and each nested group is scanned.
+		if (layout != this || overlayableViewChilds.isEmpty()) {
 			for (int i = 0; i < layout.getChildCount(); i++) {
 				View child = layout.getChildAt(i);
 				if (child instanceof ViewGroup) {

@@ -16,6 +16,8 @@ public class Pref {
     public static final String KEY_CLOCKSHADOW = "clockShadow";
     public static final String KEY_CLOCKCOLOR = "clockColor";
     public static final String KEY_DATEBACKGROUND = "dateBackground";
+    public static final String KEY_DATEBGCOLOR = "dateBackgroundColor";
+    public static final String KEY_DATECOLOR = "dateColor";
     public static final String KEY_MUSICWIDGET = "musicWidget";
 
     private static SharedPreferences prefs(Context ctx) {
