@@ -32,7 +32,7 @@ import java.util.ArrayList;
 @SuppressLint("ClickableViewAccessibility")
 public class TranslucentRelativeLayout extends RelativeLayout{
 	static final String TAG = "TranslucentRelativeLayout";
-	public final static int HEIGHT_OUT_AREA = fenrelia.library.tool.dpToPx(48);
+	public final static int HEIGHT_OUT_AREA = tool.dpToPx(48);
 	static final int DOTS_RADIUS = tool.dpToPx(3);
 	/**
 	 * A parent scrollY of 0 means fully open. The negative minScroll means closed, so scrolls stay
@@ -59,7 +59,7 @@ public class TranslucentRelativeLayout extends RelativeLayout{
 	private int minScroll;
 	private int mPaddigBottom = 0;
 	Paint overlay;
-	protected android.graphics.Bitmap blurred;
+	protected Bitmap blurred;
 	int mScreenHeight;
 
 
@@ -95,7 +95,7 @@ public class TranslucentRelativeLayout extends RelativeLayout{
 				dx = x - motionInitialX;
 				dy = y - motionInitialY;
 				int proposedY = mScreenHeight-mHeight - (int)y + scrollDeltaY;
-				newy = Math.min(0, Math.max(minScroll,proposedY));
+				newy = Math.min(MAX_SCROLL, Math.max(minScroll,proposedY));
 				Log.d(TAG,"proposedY: "+proposedY+ " newy:" + newy);
 
 				handled = true;
@@ -225,12 +225,12 @@ public class TranslucentRelativeLayout extends RelativeLayout{
 		}
 	}
 
-	public android.graphics.Bitmap getBlurred() {
+	public Bitmap getBlurred() {
 		return blurred;
 	}
 
 
-	public void setBlurred(android.graphics.Bitmap blur) {
+	public void setBlurred(Bitmap blur) {
 		blurred = blur;
 
 		postInvalidate();
