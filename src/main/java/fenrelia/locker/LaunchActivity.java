@@ -233,12 +233,11 @@ public abstract class LaunchActivity extends Activity {
             shouldBeOnTop = true;
             Log.d(TAG, "oncreate: this activity should be on top");
 
-            // This runs once. The preference is cleared after WizardActivity is disabled, and flag
-            // 1 is DONT_KILL_APP.
+            // This runs once. The preference is cleared after WizardActivity is disabled.
             boolean disableNoBackedActivity = Pref.getBoolean(this, "disableNoBacked",true);
             if (disableNoBackedActivity) {
                 PackageManager pm = getPackageManager();
-                pm.setComponentEnabledSetting(new ComponentName(getPackageName(), "fenrelia.locker.WizardActivity"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 1);
+                pm.setComponentEnabledSetting(new ComponentName(getPackageName(), "fenrelia.locker.WizardActivity"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
                 Pref.set(this, "disableNoBacked", false);
 
             }
