@@ -246,7 +246,7 @@ public class Clock extends FrameLayout {
 			int oldStyle;
 			Typeface old = paint.getTypeface();
 			if (old == null) {
-				oldStyle = 0;
+				oldStyle = Typeface.NORMAL;
 			} else {
 				oldStyle = old.getStyle();
 			}
@@ -268,9 +268,8 @@ public class Clock extends FrameLayout {
 
 	public void refresh() {
 		Calendar c = Calendar.getInstance();
-		// Calendar months count from zero, so 2 is March.
 		if (developermode)
-			c.set(2016, 2, 28, 10, 9);
+			c.set(2016, Calendar.MARCH, 28, 10, 9);
 		String hourpattern = ((SimpleDateFormat) java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT, locale)).toPattern();
 		String datepattern = ((SimpleDateFormat) java.text.DateFormat.getDateInstance(java.text.DateFormat.LONG, Locale.getDefault())).toPattern();
 		SimpleDateFormat af;
