@@ -32,9 +32,9 @@ public class STUMusicWidget extends MusicWidget {
 	public void toggleVisibility(boolean pVisible) {
 		super.toggleVisibility(pVisible);
 		if (widgetEnabled == true) {	
-			View clock = (View)((LockScreen)getContext()).findViewById(R.id.clock);
-			View date = (View)((LockScreen)getContext()).findViewById(R.id.data);
-			View littleClock = (View)((LockScreen)getContext()).findViewById(R.id.littleClock);
+			View clock = ((LockScreen)getContext()).findViewById(R.id.clock);
+			View date = ((LockScreen)getContext()).findViewById(R.id.data);
+			View littleClock = ((LockScreen)getContext()).findViewById(R.id.littleClock);
 			
 			if(clock != null && date != null && littleClock != null)
 			{
